@@ -1,0 +1,7 @@
+package mcast.worldmapscanner;
+
+/**
+ * Outcome of composing one sector image.
+ */
+public record SectorComposeResult(int missingTiles, boolean emptySector, boolean sectorFileWritten) {
+}
