@@ -1,0 +1,18 @@
+// Stand-in for Paper's API (not Paper): only the members that the plug-in calls.
+package org.bukkit;
+
+public final class NamespacedKey {
+    private final String key;
+
+    private NamespacedKey(String key) {
+        this.key = key;
+    }
+
+    public static NamespacedKey minecraft(String key) {
+        return new NamespacedKey(key);
+    }
+
+    public String getKey() {
+        return key;
+    }
+}
