@@ -18,16 +18,25 @@ import org.yaml.snakeyaml.error.YAMLException;
 public class YamlConfiguration extends FileConfiguration {
     /** A missing or unreadable file gives an empty configuration, as on a server. */
     public static YamlConfiguration loadConfiguration(File file) {
-        YamlConfiguration config = new YamlConfiguration();
         if (!file.isFile()) {
-            return config;
+            return new YamlConfiguration();
         }
         try (Reader reader = Files.newBufferedReader(file.toPath())) {
+            return loadConfiguration(reader);
+        } catch (IOException exception) {
+            Logger.getLogger("YamlConfiguration").severe("Cannot load " + file + ": " + exception.getMessage());
+            return new YamlConfiguration();
+        }
+    }
+
+    public static YamlConfiguration loadConfiguration(Reader reader) {
+        YamlConfiguration config = new YamlConfiguration();
+        try {
             if (new Yaml().load(reader) instanceof Map<?, ?> values) {
                 config.root.putAll(values);
             }
-        } catch (IOException | YAMLException exception) {
-            Logger.getLogger("YamlConfiguration").severe("Cannot load " + file + ": " + exception.getMessage());
+        } catch (YAMLException exception) {
+            Logger.getLogger("YamlConfiguration").severe("Cannot load YAML: " + exception.getMessage());
         }
         return config;
     }
