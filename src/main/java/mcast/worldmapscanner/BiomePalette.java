@@ -46,8 +46,8 @@ public final class BiomePalette {
     }
 
     /**
-     * Branch order matters: DARK_FOREST must be tested before FOREST, and CHERRY_GROVE is already
-     * caught by GROVE in the taiga branch, so its own branch is never reached.
+     * Branch order matters: DARK_FOREST must be tested before FOREST, and CHERRY_GROVE before GROVE
+     * in the taiga branch.
      */
     private static Color grassTint(Biome biome, int y, int seaLevel) {
         String name = biomeName(biome);
@@ -62,6 +62,8 @@ public final class BiomePalette {
             tint = new Color(176, 167, 91);
         } else if (name.contains("BADLANDS")) {
             tint = new Color(142, 115, 72);
+        } else if (name.contains("CHERRY_GROVE")) {
+            tint = new Color(92, 139, 80);
         } else if (name.contains("TAIGA") || name.contains("OLD_GROWTH") || name.contains("GROVE")) {
             tint = new Color(79, 128, 82);
         } else if (name.contains("SNOWY") || name.contains("FROZEN") || name.contains("ICE")) {
@@ -70,8 +72,6 @@ public final class BiomePalette {
             tint = new Color(53, 104, 50);
         } else if (name.contains("FOREST")) {
             tint = new Color(69, 132, 58);
-        } else if (name.contains("CHERRY_GROVE")) {
-            tint = new Color(92, 139, 80);
         } else if (name.contains("PALE_GARDEN")) {
             tint = new Color(122, 134, 116);
         } else if (name.contains("MEADOW")) {

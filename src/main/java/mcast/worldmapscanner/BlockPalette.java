@@ -13,12 +13,12 @@ public final class BlockPalette {
     }
 
     /**
-     * Dyed variants are resolved first, so e.g. RED_SAND takes the red dye colour and never
-     * reaches the SAND branch.
+     * Dyed variants are resolved first; red sand and red sandstone are no dye colour and go on to
+     * the SAND branch.
      */
     public static Color colorFor(Material material) {
         String name = material.name();
-        Color dyed = dyedColor(name);
+        Color dyed = name.contains("SAND") ? null : dyedColor(name);
         if (dyed != null) {
             if (name.contains("TERRACOTTA")) {
                 // Dyed terracotta is 45% of the way toward a clay brown, muting the dye.
@@ -52,8 +52,8 @@ public final class BlockPalette {
         }
         if (name.contains("PLANKS")) return new Color(157, 118, 70);
         if (name.contains("PRISMARINE")) return new Color(88, 158, 145);
-        // SANDSTONE is already covered by SAND; this also catches SOUL_SAND, so the soul sand
-        // branch below is never reached for it.
+        // Soul sand comes before SAND, which would claim it; SANDSTONE is already covered by SAND.
+        if (name.contains("SOUL_SAND") || name.contains("SOUL_SOIL")) return new Color(83, 64, 55);
         if (name.contains("SAND") || name.contains("SANDSTONE")) {
             return name.contains("RED") ? new Color(181, 96, 46) : new Color(218, 205, 142);
         }
@@ -72,8 +72,10 @@ public final class BlockPalette {
         if (name.contains("OBSIDIAN")) return new Color(34, 25, 48);
         if (name.contains("QUARTZ")) return new Color(218, 209, 192);
         if (name.contains("BONE_BLOCK")) return new Color(218, 213, 177);
-        // STONE here also catches BLACKSTONE, END_STONE, REDSTONE and DRIPSTONE names, which
-        // therefore never reach their later branches.
+        // BLACKSTONE and END_STONE come before STONE, which would claim them; STONE also catches
+        // REDSTONE names.
+        if (name.contains("BASALT") || name.contains("BLACKSTONE")) return new Color(48, 47, 53);
+        if (name.contains("END_STONE")) return new Color(218, 223, 161);
         if (name.contains("STONE") || name.contains("ANDESITE") || name.contains("DIORITE")
                 || name.contains("GRANITE") || name.contains("DEEPSLATE") || name.contains("TUFF")
                 || name.contains("CALCITE") || name.contains("DRIPSTONE")) {
@@ -82,9 +84,6 @@ public final class BlockPalette {
         if (name.contains("COPPER")) return name.contains("OXIDIZED") ? new Color(88, 160, 148) : new Color(184, 105, 67);
         if (name.contains("NETHERRACK")) return new Color(103, 38, 43);
         if (name.contains("NYLIUM")) return name.contains("WARPED") ? new Color(38, 116, 109) : new Color(126, 37, 70);
-        if (name.contains("BASALT") || name.contains("BLACKSTONE")) return new Color(48, 47, 53);
-        if (name.contains("SOUL_SAND") || name.contains("SOUL_SOIL")) return new Color(83, 64, 55);
-        if (name.contains("END_STONE")) return new Color(218, 223, 161);
         if (name.contains("PURPUR")) return new Color(170, 121, 171);
         if (name.contains("GLASS")) return new Color(184, 215, 222, 160);
         if (name.contains("TERRACOTTA")) return new Color(152, 94, 67);

@@ -73,7 +73,9 @@ public final class SurfaceRenderer {
             }
 
             String name = material.name().toUpperCase(Locale.ROOT);
-            if (isIgnoredDecoration(name)) {
+            // Surface materials whose names match a decoration pattern, such as
+            // FLOWERING_AZALEA_LEAVES, are not skipped.
+            if (isIgnoredDecoration(name) && !isSurfaceMaterial(material)) {
                 // Only the highest visual decoration is kept as a tint, while the scan keeps going
                 // down to the block underneath.
                 if (decorationMaterial == null && isVisualDecoration(name)) {

@@ -1,6 +1,7 @@
 package mcast.worldmapscanner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -11,6 +12,7 @@ import java.util.concurrent.CompletableFuture;
 import org.bukkit.Chunk;
 import org.bukkit.ChunkSnapshot;
 import org.bukkit.Material;
+import org.bukkit.block.Biome;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -62,14 +64,40 @@ class SurfaceRendererTest {
         }
     }
 
+    @Test
+    void eachBlockAndBiomeReachesItsOwnColour() throws Exception {
+        assertNotEquals(BlockPalette.colorFor(Material.SAND), BlockPalette.colorFor(Material.SOUL_SAND));
+        assertNotEquals(BlockPalette.colorFor(Material.STONE), BlockPalette.colorFor(Material.BLACKSTONE));
+        assertNotEquals(BlockPalette.colorFor(Material.STONE), BlockPalette.colorFor(Material.END_STONE));
+        Color redSand = BlockPalette.colorFor(Material.RED_SAND);
+        assertEquals(redSand, BlockPalette.colorFor(Material.RED_SANDSTONE));
+        assertEquals(redSand, BlockPalette.colorFor(Material.CUT_RED_SANDSTONE));
+
+        MapSettings settings = settings(false);
+        assertNotEquals(BiomePalette.applyBiomeTint(Color.GRAY, Material.GRASS_BLOCK, Biome.TAIGA, 64, 63, settings),
+                BiomePalette.applyBiomeTint(Color.GRAY, Material.GRASS_BLOCK, Biome.CHERRY_GROVE, 64, 63, settings));
+
+        // Flowering azalea leaves are leaves on the map, not a flower over the grass.
+        assertEquals(render(leaves(Material.OAK_LEAVES), false).getRGB(12, 8),
+                render(leaves(Material.FLOWERING_AZALEA_LEAVES), false).getRGB(12, 8));
+    }
+
+    private static StandInWorld.Blocks leaves(Material leaves) {
+        return (x, y, z) -> y < 64 ? Material.STONE : y == 64 ? Material.GRASS_BLOCK
+                : y == 65 && x >= 8 ? leaves : Material.AIR;
+    }
+
     private BufferedImage render(StandInWorld.Blocks blocks, boolean contours) throws Exception {
         StandInServer server = new StandInServer(folder);
         CompletableFuture<Chunk> chunk = server.createWorld("world", 1, blocks).getChunkAtAsync(0, 0, false);
         server.runUntilIdle();
         ChunkSnapshot snapshot = chunk.join().getChunkSnapshot(true, true, false);
-        MapSettings settings = new MapSettings("", ScanMode.AUTO, 0, 0, 8192, 16, 128, 1024, "output", 4096,
+        return SurfaceRenderer.renderTile(snapshot, -64, 320, 63, settings(contours));
+    }
+
+    private static MapSettings settings(boolean contours) {
+        return new MapSettings("", ScanMode.AUTO, 0, 0, 8192, 16, 128, 1024, "output", 4096,
                 true, 0.42, true, true, true, contours, 16, true, 250);
-        return SurfaceRenderer.renderTile(snapshot, -64, 320, 63, settings);
     }
 
     private static int brightness(Color color) {
