@@ -28,8 +28,6 @@ public interface World {
     boolean unloadChunk(int x, int z, boolean save);
 
     enum Environment {
-        NORMAL,
-        NETHER,
-        THE_END
+        NORMAL
     }
 }
