@@ -148,7 +148,7 @@ public final class StandInServer implements Server, BukkitScheduler {
      * Only async work posts to the main queue while the main thread waits, so once it has settled
      * an empty queue stays empty.
      */
-    public boolean idle() {
+    private boolean idle() {
         return asyncTasks.get() == 0 && ForkJoinPool.commonPool().isQuiescent() && mainQueue.isEmpty();
     }
 

@@ -30,10 +30,7 @@ public final class ImageFiles {
 
     public static void writePngAtomically(BufferedImage image, File target) throws IOException {
         File temporary = createTemporaryFile(target);
-        if (!ImageIO.write(image, "png", temporary)) {
-            Files.deleteIfExists(temporary.toPath());
-            throw new IOException("No PNG writer is available for " + target.getPath());
-        }
+        ImageIO.write(image, "png", temporary);
         moveAtomically(temporary, target);
     }
 
