@@ -362,9 +362,20 @@ public final class WorldMapJob {
         // saved.
         cursor = stateToResume == null ? 0 : Math.min(stateToResume.cursor(), queue.size());
         completedChunks = 0;
-        for (ChunkCoord coord : queue) {
+        for (int index = 0; index < queue.size(); index++) {
+            ChunkCoord coord = queue.get(index);
             if (sectorTracker.isChunkResolved(coord)) {
                 completedChunks++;
+            } else if (index < cursor) {
+                // A chunk before the cursor without a tile loaded as missing and is not requested
+                // again, so it is counted and processed as the first run did. A sector this makes
+                // ready is left for nextReadySector below.
+                missingChunks++;
+                completedChunks++;
+                SectorState readySector = sectorTracker.markProcessedAndGetReady(coord);
+                if (readySector != null) {
+                    readySector.clearComposing();
+                }
             }
         }
         // Pieces are centred on the square's centre in square mode, and on 0,0 in auto mode.
@@ -380,7 +391,7 @@ public final class WorldMapJob {
         }
         stage = MapStage.RENDERING;
         saveProgress(MapStage.RENDERING, safeResumeCursor());
-        // Sectors whose tiles were all written before an interruption may already be ready, so
+        // Sectors whose chunks were all resolved before an interruption may already be ready, so
         // composition is tried before new chunks are requested.
         scheduleNextSectorComposition();
         scheduleMoreChunks();

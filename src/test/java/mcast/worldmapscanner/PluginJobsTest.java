@@ -155,6 +155,35 @@ class PluginJobsTest {
     }
 
     @Test
+    void aResumeFinishesASectorWhoseMissingChunkCameBeforeTheSavedCursor() throws Exception {
+        writeConfig("config-version: 2\nspeed: 1\nrollback-chunks-on-resume: 2\nlog-progress-every-chunks: 1\n");
+        startServer();
+        // The header also lists chunk -3,-2, which the world does not store, as a server lists a
+        // chunk that is not fully generated. It is first in the queue and shares sector -1,-1 with
+        // chunks rendered after the pause.
+        File region = new File(folder, "world/region/r.-1.-1.mca");
+        byte[] header = Files.readAllBytes(region.toPath());
+        int entry = 4 * (29 + 30 * 32);
+        header[entry + 2] = 2;
+        header[entry + 3] = 1;
+        Files.write(region.toPath(), header);
+        type("worldmapscanner start");
+        server.runUntilIdle();
+        int[] uninterrupted = pixels(dataFile("output/world-map.png"));
+        server.messages().clear();
+
+        type("worldmapscanner start");
+        server.runUntil(() -> said("Rendered chunks 3/17"));
+        type("worldmapscanner pause");
+        server.runUntilIdle();
+        type("worldmapscanner resume");
+        server.runUntilIdle();
+
+        assertFalse(dataFile("state.yml").exists());
+        assertArrayEquals(uninterrupted, pixels(dataFile("output/world-map.png")));
+    }
+
+    @Test
     void stopRemovesTheIncompleteRun() throws Exception {
         writeConfig("config-version: 2\nspeed: 1\nlog-progress-every-chunks: 1\n");
         startServer();
