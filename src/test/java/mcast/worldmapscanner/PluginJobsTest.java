@@ -118,21 +118,7 @@ class PluginJobsTest {
     void pauseThenResumeFinishesTheSameMap() throws Exception {
         writeConfig("config-version: 2\nspeed: 1\nlog-progress-every-chunks: 1\n");
         startServer();
-        type("worldmapscanner start");
-        server.runUntilIdle();
-        int[] uninterrupted = pixels(dataFile("output/world-map.png"));
-        server.messages().clear();
-
-        type("worldmapscanner start");
-        server.runUntil(() -> said("Rendered chunks 3/16"));
-        type("worldmapscanner pause");
-        assertEquals("PAUSED", state().getString("stage", ""));
-        server.runUntilIdle();
-        type("worldmapscanner resume");
-        server.runUntilIdle();
-
-        assertFalse(dataFile("state.yml").exists());
-        assertArrayEquals(uninterrupted, pixels(dataFile("output/world-map.png")));
+        pauseAndResumeFinishTheUninterruptedMap("Rendered chunks 3/16");
     }
 
     @Test
@@ -167,20 +153,7 @@ class PluginJobsTest {
         header[entry + 2] = 2;
         header[entry + 3] = 1;
         Files.write(region.toPath(), header);
-        type("worldmapscanner start");
-        server.runUntilIdle();
-        int[] uninterrupted = pixels(dataFile("output/world-map.png"));
-        server.messages().clear();
-
-        type("worldmapscanner start");
-        server.runUntil(() -> said("Rendered chunks 3/17"));
-        type("worldmapscanner pause");
-        server.runUntilIdle();
-        type("worldmapscanner resume");
-        server.runUntilIdle();
-
-        assertFalse(dataFile("state.yml").exists());
-        assertArrayEquals(uninterrupted, pixels(dataFile("output/world-map.png")));
+        pauseAndResumeFinishTheUninterruptedMap("Rendered chunks 3/17");
     }
 
     @Test
@@ -277,6 +250,25 @@ class PluginJobsTest {
         server = new StandInServer(folder);
         server.createWorld("world", 4, PluginJobsTest::lakeAndMeadow);
         server.enable();
+    }
+
+    /** Maps the world once through, then again paused at pausePoint and resumed; both maps must match. */
+    private void pauseAndResumeFinishTheUninterruptedMap(String pausePoint) throws Exception {
+        type("worldmapscanner start");
+        server.runUntilIdle();
+        int[] uninterrupted = pixels(dataFile("output/world-map.png"));
+        server.messages().clear();
+
+        type("worldmapscanner start");
+        server.runUntil(() -> said(pausePoint));
+        type("worldmapscanner pause");
+        assertEquals("PAUSED", state().getString("stage", ""));
+        server.runUntilIdle();
+        type("worldmapscanner resume");
+        server.runUntilIdle();
+
+        assertFalse(dataFile("state.yml").exists());
+        assertArrayEquals(uninterrupted, pixels(dataFile("output/world-map.png")));
     }
 
     private void type(String line) {
