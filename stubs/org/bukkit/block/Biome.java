@@ -14,7 +14,9 @@ public enum Biome {
     PLAINS,
     SNOWY_SLOPES,
     TAIGA,
-    CHERRY_GROVE;
+    CHERRY_GROVE,
+    WARM_OCEAN,
+    LUKEWARM_OCEAN;
 
     public NamespacedKey getKey() {
         return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT));

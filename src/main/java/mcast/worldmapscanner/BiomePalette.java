@@ -118,13 +118,14 @@ public final class BiomePalette {
 
     private static Color waterTint(Biome biome) {
         String name = biomeName(biome);
-        // WARM_OCEAN is tested before LUKEWARM_OCEAN and COLD_OCEAN before DEEP, so deep lukewarm
-        // or deep cold oceans take the temperature colour, not the generic deep one.
-        if (name.contains("WARM_OCEAN")) {
-            return new Color(45, 151, 176);
-        }
+        // LUKEWARM_OCEAN is tested before WARM_OCEAN, which would claim it, and COLD_OCEAN before
+        // DEEP, so deep lukewarm or deep cold oceans take the temperature colour, not the generic
+        // deep one.
         if (name.contains("LUKEWARM_OCEAN")) {
             return new Color(43, 126, 172);
+        }
+        if (name.contains("WARM_OCEAN")) {
+            return new Color(45, 151, 176);
         }
         if (name.contains("COLD_OCEAN") || name.contains("FROZEN_OCEAN")) {
             return new Color(48, 82, 137);

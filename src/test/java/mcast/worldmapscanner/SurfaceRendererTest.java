@@ -76,6 +76,8 @@ class SurfaceRendererTest {
         MapSettings settings = settings(false);
         assertNotEquals(BiomePalette.applyBiomeTint(Color.GRAY, Material.GRASS_BLOCK, Biome.TAIGA, 64, 63, settings),
                 BiomePalette.applyBiomeTint(Color.GRAY, Material.GRASS_BLOCK, Biome.CHERRY_GROVE, 64, 63, settings));
+        assertNotEquals(BiomePalette.applyBiomeTint(Color.GRAY, Material.WATER, Biome.WARM_OCEAN, 62, 63, settings),
+                BiomePalette.applyBiomeTint(Color.GRAY, Material.WATER, Biome.LUKEWARM_OCEAN, 62, 63, settings));
 
         // Flowering azalea leaves are leaves on the map, not a flower over the grass.
         assertEquals(render(leaves(Material.OAK_LEAVES), false).getRGB(12, 8),
