@@ -97,11 +97,11 @@ public final class BlockPalette {
 
     /**
      * Colour for small surface features drawn over the base map; anything unmatched falls back to
-     * colorFor.
+     * colorFor. Pink petals have their own colour below, not the pink dye colour.
      */
     public static Color detailColorFor(Material material) {
         String name = material.name();
-        Color dyed = dyedColor(name);
+        Color dyed = name.contains("PINK_PETALS") ? null : dyedColor(name);
         if (dyed != null) return dyed;
 
         // GRASS is kept alongside SHORT_GRASS so either material name matches.
