@@ -1,7 +1,6 @@
 package mcast.worldmapscanner;
 
 import java.awt.Graphics2D;
-import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -199,7 +198,7 @@ public final class MapComposer {
                 try {
                     int targetX = Math.floorMod(childCoord.x(), 2) * cellSize;
                     int targetZ = Math.floorMod(childCoord.z(), 2) * cellSize;
-                    graphics.drawImage((Image) entry.getValue(), targetX, targetZ, null);
+                    graphics.drawImage(entry.getValue(), targetX, targetZ, null);
                 } finally {
                     graphics.dispose();
                     entry.getValue().flush();

@@ -23,6 +23,6 @@ public record SectorCoord(int x, int z) {
     public long key() {
         // Packs x into the high 32 bits and z into the low 32 bits, masking z so a negative z does
         // not overwrite x.
-        return ((long) x << 32) ^ ((long) z & 0xFFFFFFFFL);
+        return ((long) x << 32) ^ (z & 0xFFFFFFFFL);
     }
 }
