@@ -227,7 +227,7 @@ public final class MapComposer {
         return result;
     }
 
-    private static void drawSectorOverlap(Graphics2D graphics, BufferedImage sector, SectorCoord coord, MapBounds piece,
+    private static void drawSectorOverlap(Graphics2D graphics, BufferedImage sector, SectorCoord coord, MapBounds cell,
             int sectorSize) {
         // The sector's block range is clipped to the cell, so a cell that starts inside a sector
         // only copies the part they share.
@@ -235,10 +235,10 @@ public final class MapComposer {
         int sectorMinZ = Math.multiplyExact(coord.z(), sectorSize);
         int sectorMaxX = Math.addExact(sectorMinX, sectorSize - 1);
         int sectorMaxZ = Math.addExact(sectorMinZ, sectorSize - 1);
-        int minX = Math.max(piece.minBlockX(), sectorMinX);
-        int maxX = Math.min(piece.maxBlockX(), sectorMaxX);
-        int minZ = Math.max(piece.minBlockZ(), sectorMinZ);
-        int maxZ = Math.min(piece.maxBlockZ(), sectorMaxZ);
+        int minX = Math.max(cell.minBlockX(), sectorMinX);
+        int maxX = Math.min(cell.maxBlockX(), sectorMaxX);
+        int minZ = Math.max(cell.minBlockZ(), sectorMinZ);
+        int maxZ = Math.min(cell.maxBlockZ(), sectorMaxZ);
         if (minX > maxX || minZ > maxZ) {
             return;
         }
@@ -247,10 +247,10 @@ public final class MapComposer {
         // The drawImage corner pairs are exclusive, hence the +1 on the maximum edge.
         int sourceX2 = maxX - sectorMinX + 1;
         int sourceZ2 = maxZ - sectorMinZ + 1;
-        int targetX1 = minX - piece.minBlockX();
-        int targetZ1 = minZ - piece.minBlockZ();
-        int targetX2 = maxX - piece.minBlockX() + 1;
-        int targetZ2 = maxZ - piece.minBlockZ() + 1;
+        int targetX1 = minX - cell.minBlockX();
+        int targetZ1 = minZ - cell.minBlockZ();
+        int targetX2 = maxX - cell.minBlockX() + 1;
+        int targetZ2 = maxZ - cell.minBlockZ() + 1;
         graphics.drawImage(sector, targetX1, targetZ1, targetX2, targetZ2, sourceX1, sourceZ1, sourceX2, sourceZ2, null);
     }
 
